@@ -1,0 +1,87 @@
+package me.cynevex;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+
+import me.cynevex.gson.JSON;
+import me.cynevex.record.APIResponse;
+import me.cynevex.record.Metadata;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Fetcher implements Runnable {
+	private static final Logger LOGGER = LoggerFactory.getLogger(Fetcher.class.getName());
+	private static final Duration DEFAULT_TIMEOUT = Duration.ofMinutes(5L);
+	private final Metadata metadata;
+
+	public Fetcher(Metadata metadata) {
+		this.metadata = metadata;
+	}
+
+	@Override
+	public void run() {
+		try (final HttpClient client = HttpClient.newHttpClient()) {
+			HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("https://api.hypixel.net/v2/resources/packs"))
+			                                         .header("User-Agent", metadata.id() + "/" + metadata.version());
+
+			// Starts empty; after each 200 it holds that response's Last-Modified, or becomes
+			// empty again if the header is absent.
+			String lastModified = "";
+			while (!Thread.currentThread().isInterrupted()) {
+				try {
+					// setHeader replaces any earlier value, so each request carries at most one
+					// If-Modified-Since.
+					builder.setHeader("If-Modified-Since", lastModified);
+					final HttpRequest request = builder.build();
+
+					final HttpResponse<String> response;
+					try {
+						response = client.send(request, HttpResponse.BodyHandlers.ofString());
+					} catch (IOException exception) {
+						LOGGER.error("", exception);
+						// Skips the sleep below, so after an I/O error the next request is sent at
+						// once.
+						continue;
+					}
+
+					final Duration duration;
+					switch (response.statusCode()) {
+						case 200:
+							LOGGER.debug("{} {} {}", response.statusCode(), response.headers(), response.body());
+							lastModified = response.headers().firstValue("Last-Modified").orElse("");
+							LOGGER.info("{}", JSON.from(response.body(), APIResponse.class));
+							duration = DEFAULT_TIMEOUT;
+							break;
+
+						case 304:
+							LOGGER.info("{} {} {}", response.statusCode(), response.headers(), response.body());
+							duration = DEFAULT_TIMEOUT;
+							break;
+
+						case 429:
+							LOGGER.warn("{} {} {}", response.statusCode(), response.headers(), response.body());
+							// Retry-After is read as whole seconds; without the header the wait is
+							// the default 300 seconds.
+							duration = Duration.ofSeconds(response.headers().firstValueAsLong("Retry-After").orElse(DEFAULT_TIMEOUT.toSeconds()));
+							break;
+
+						default:
+							LOGGER.error("{} {} {}", response.statusCode(), response.headers(), response.body());
+							duration = DEFAULT_TIMEOUT;
+							break;
+					}
+					Thread.sleep(duration);
+				} catch (InterruptedException exception) {
+					// Re-setting the flag makes the loop condition fail, ending the loop and
+					// closing the client.
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+}

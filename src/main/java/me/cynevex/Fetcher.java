@@ -26,7 +26,7 @@ public class Fetcher implements Runnable {
 	@Override
 	public void run() {
 		try (final HttpClient client = HttpClient.newHttpClient()) {
-			HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("https://api.hypixel.net/v2/resources/packs"))
+			HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(System.getProperty("api.url", "https://api.hypixel.net") + "/v2/resources/packs"))
 			                                         .header("User-Agent", metadata.id() + "/" + metadata.version());
 
 			// Starts empty; after each 200 it holds that response's Last-Modified, or becomes

@@ -32,9 +32,10 @@ class JSONTest {
 
 		final String mini = JSON.toMini(response);
 		assertTrue(mini.contains("\"lastUpdated\":1787842359173,") && mini.contains("\"hash\":\"2fd4e1c67a2d28fced849ee1bb76e7391b93eb12\""), mini);
-		assertTrue(JSON.toPretty(response).contains("{\n\t\"success\": true,\n\t\"packs\": [\n\t\t{\n\t\t\t\"id\": "), JSON.toPretty(response));
+		final String pretty = JSON.toPretty(response);
+		assertTrue(pretty.contains("{\n\t\"success\": true,\n\t\"packs\": [\n\t\t{\n\t\t\t\"id\": "), pretty);
 		assertEquals(response, JSON.from(mini, APIResponse.class));
-		assertEquals(response, JSON.from(JSON.toPretty(response), APIResponse.class));
+		assertEquals(response, JSON.from(pretty, APIResponse.class));
 	}
 
 	@Test

@@ -9,19 +9,22 @@ import org.slf4j.LoggerFactory;
 public class ThreadManager {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ThreadManager.class);
 	/**
-	 * A thread is present only while its runnable runs; the finally removes it even on exceptions.
+	 * A thread is present from just before its start until its runnable ends; the finally removes it
+	 * even on exceptions.
 	 */
 	private static final Set<Thread> THREAD_SET = ConcurrentHashMap.newKeySet(4);
 
 	public static void startVirtualThread(Runnable runnable) {
-		Thread.startVirtualThread(() -> {
-			THREAD_SET.add(Thread.currentThread());
+		// Added before the start, so a join right after the start interrupts and awaits it too.
+		final Thread thread = Thread.ofVirtual().unstarted(() -> {
 			try {
 				runnable.run();
 			} finally {
 				THREAD_SET.remove(Thread.currentThread());
 			}
 		});
+		THREAD_SET.add(thread);
+		thread.start();
 	}
 
 	public static void join() {

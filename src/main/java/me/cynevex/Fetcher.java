@@ -44,8 +44,9 @@ public class Fetcher implements Runnable {
 						response = client.send(request, HttpResponse.BodyHandlers.ofString());
 					} catch (IOException exception) {
 						LOGGER.error("", exception);
-						// Skips the sleep below, so after an I/O error the next request is sent at
-						// once.
+						// After an I/O error the next request waits the default time, as after
+						// other errors.
+						Thread.sleep(DEFAULT_TIMEOUT);
 						continue;
 					}
 

@@ -2,6 +2,7 @@ package me.cynevex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,13 +83,13 @@ class FetcherTest {
 	}
 
 	@Test
-	void sendsAgainAtOnceAfterIOError() throws Exception {
+	void waitsAfterIOError() throws Exception {
 		ThreadManager.startVirtualThread(new Fetcher(Metadata.load()));
 		// A connection closed with no answer: the client retries a GET once by itself, so the
 		// second close is the one whose IOException reaches the Fetcher.
 		next().close();
 		next().close();
-		answer(next(), 304, new byte[0]);
+		assertNull(exchanges.poll(2L, TimeUnit.SECONDS), "asked again at once after an I/O error");
 	}
 
 	@Test

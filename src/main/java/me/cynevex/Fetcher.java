@@ -6,6 +6,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 
 import me.cynevex.gson.JSON;
 import me.cynevex.record.APIResponse;
@@ -66,9 +68,10 @@ public class Fetcher implements Runnable {
 
 						case 429:
 							LOGGER.warn("{} {} {}", response.statusCode(), response.headers(), response.body());
-							// Retry-After is read as whole seconds; without the header the wait is
-							// the default 300 seconds.
-							duration = Duration.ofSeconds(response.headers().firstValueAsLong("Retry-After").orElse(DEFAULT_TIMEOUT.toSeconds()));
+							// Retry-After is read as whole seconds or as an HTTP date; without the
+							// header the wait is the default 300 seconds.
+							duration = response.headers().firstValue("Retry-After").map(value -> value.matches("\\d+") ? Duration.ofSeconds(Long.parseLong(value))
+								: Duration.between(Instant.now(), DateTimeFormatter.RFC_1123_DATE_TIME.parse(value, Instant::from))).orElse(DEFAULT_TIMEOUT);
 							break;
 
 						default:
